@@ -137,7 +137,7 @@ public class MainActivity extends Activity
 
     @JavascriptInterface
     public void logout(){
-
+        HuoUnionHelper.getInstance().logout();
     }
 
     @JavascriptInterface
@@ -185,6 +185,7 @@ public class MainActivity extends Activity
             @Override
             public void onLoginSuccess(UserToken userToken){
                 System.out.println("SDK onLoginSuccess " + userToken.cp_mem_id);
+                isLogin = true;
                 // 显示悬浮框
                 HuoUnionHelper.getInstance().showFloatButton();
                 JSONObject json = new JSONObject();
@@ -207,6 +208,8 @@ public class MainActivity extends Activity
             @Override
             public void onLogoutFinished(int code){
                 System.out.println("SDK onLogoutFinished ");
+                isLogin = false;
+                loginBtn.setVisibility(View.VISIBLE);
             }
             @Override
             public void onPaySuccess(){
