@@ -51,16 +51,12 @@ public class Launch {
         WebView web = activity.findViewById(R.id.mX5WebView);
         WebViewClient client = shadowOf(web).getWebViewClient();
         String[] parts = step.split(" ", 2);
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(
-                WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(activity.GAME_URL)
-                        : method.getReturnType() == boolean.class ? (Object) true : null);
         switch (parts[0]) {
             case "finished":
                 client.onPageFinished(web, activity.GAME_URL);
                 break;
             case "error":
-                client.onReceivedError(web, request, new WebResourceError() {
+                client.onReceivedError(web, mainFrameRequest(activity), new WebResourceError() {
                     @Override
                     public int getErrorCode() {
                         return WebViewClient.ERROR_HOST_LOOKUP;
@@ -73,7 +69,7 @@ public class Launch {
                 });
                 break;
             case "httpError":
-                client.onReceivedHttpError(web, request,
+                client.onReceivedHttpError(web, mainFrameRequest(activity),
                         new WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null));
                 break;
             case "sslError":
@@ -103,6 +99,14 @@ public class Launch {
                 }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page's own request: for GAME_URL, in the main frame. */
+    private static WebResourceRequest mainFrameRequest(MainActivity activity) {
+        return (WebResourceRequest) Proxy.newProxyInstance(
+                WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(activity.GAME_URL)
+                        : method.getReturnType() == boolean.class ? (Object) true : null);
     }
 
     static String state(MainActivity activity) {
