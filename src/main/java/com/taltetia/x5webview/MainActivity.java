@@ -370,6 +370,8 @@ public class MainActivity extends Activity
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 System.out.println("加载失败2");
+                // Only the game page's own failure counts; a failed image or script does not.
+                if(!request.isForMainFrame())return;
                 loginBtn.setVisibility(View.INVISIBLE);
                 loadingError();
             }
@@ -378,9 +380,9 @@ public class MainActivity extends Activity
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
                 System.out.println("加载失败1");
-                // HTTP errors after the first finished load are ignored. Before that they only
-                // hide the login button, without the retry dialog.
-                if(loadingFinish)return;
+                // HTTP errors after the first finished load, or for a subresource, are ignored.
+                // Before that the page's own error only hides the login button, without the retry dialog.
+                if(loadingFinish || !request.isForMainFrame())return;
                 loginBtn.setVisibility(View.INVISIBLE);
             }
 
@@ -411,8 +413,9 @@ public class MainActivity extends Activity
     }
 
     public void loadingError(){
-        // While a dialog is open, further load errors show nothing. The positive button clears
-        // tips before reloading, so a new error can show the dialog again.
+        // While a dialog is open, further load errors show nothing. The positive button (before
+        // reloading) and cancelling with Back or a tap outside clear tips, so a new error can show
+        // the dialog again.
         if(tips != null){
             return;
         }
@@ -430,6 +433,11 @@ public class MainActivity extends Activity
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Cancel ends the whole process.
                         System.exit(0);
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        tips = null;
                     }
                 });
         tips.show();

@@ -56,7 +56,7 @@ public class Launch {
                 client.onPageFinished(web, activity.GAME_URL);
                 break;
             case "error":
-                client.onReceivedError(web, mainFrameRequest(activity), new WebResourceError() {
+                client.onReceivedError(web, request(activity, parts), new WebResourceError() {
                     @Override
                     public int getErrorCode() {
                         return WebViewClient.ERROR_HOST_LOOKUP;
@@ -69,7 +69,7 @@ public class Launch {
                 });
                 break;
             case "httpError":
-                client.onReceivedHttpError(web, mainFrameRequest(activity),
+                client.onReceivedHttpError(web, request(activity, parts),
                         new WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null));
                 break;
             case "sslError":
@@ -84,7 +84,12 @@ public class Launch {
                 activity.findViewById(R.id.loginBtn).performClick();
                 break;
             case "back":
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+                if (shown != null && shown.isShowing()) {
+                    shown.onBackPressed();
+                } else {
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                }
                 break;
             case "ok":
             case "cancel":
@@ -101,12 +106,14 @@ public class Launch {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The page's own request: for GAME_URL, in the main frame. */
-    private static WebResourceRequest mainFrameRequest(MainActivity activity) {
+    /** The page's own request for GAME_URL in the main frame, or, given a URL, a subresource's. */
+    private static WebResourceRequest request(MainActivity activity, String[] parts) {
+        boolean page = parts.length == 1;
         return (WebResourceRequest) Proxy.newProxyInstance(
                 WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(activity.GAME_URL)
-                        : method.getReturnType() == boolean.class ? (Object) true : null);
+                (proxy, method, args) -> method.getName().equals("getUrl")
+                        ? Uri.parse(page ? activity.GAME_URL : parts[1])
+                        : method.getReturnType() == boolean.class ? (Object) page : null);
     }
 
     static String state(MainActivity activity) {

@@ -88,7 +88,12 @@ public class MainActivityTest {
 
     @Test
     public void loadErrorShowsOneRetryDialogWhoseOkReloadsTheGame() throws Exception {
-        steps("SdkInit", "error");
+        steps("SdkInit", "error https://game.example/play/missing.png");
+        assertEquals(View.VISIBLE, loginBtn.getVisibility());
+        assertNull(dialogMessage());
+        steps("error", "back");
+        assertNull(dialogMessage());
+        steps("error");
         assertEquals(View.INVISIBLE, loginBtn.getVisibility());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("网络错误加载失败，重新加载", dialogMessage());
@@ -102,7 +107,9 @@ public class MainActivityTest {
 
     @Test
     public void httpErrorHidesLoginOnlyBeforePageFinished() throws Exception {
-        steps("SdkInit", "httpError");
+        steps("SdkInit", "httpError https://game.example/play/missing.js");
+        assertEquals(View.VISIBLE, loginBtn.getVisibility());
+        steps("httpError");
         assertEquals(View.INVISIBLE, loginBtn.getVisibility());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         steps("SdkInit", "finished", "httpError");
