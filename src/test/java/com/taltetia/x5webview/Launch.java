@@ -84,8 +84,8 @@ public class Launch {
                 activity.findViewById(R.id.loginBtn).performClick();
                 break;
             case "back":
-                AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-                if (shown != null && shown.isShowing()) {
+                AlertDialog shown = shownDialog();
+                if (shown != null) {
                     shown.onBackPressed();
                 } else {
                     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -116,12 +116,18 @@ public class Launch {
                         : method.getReturnType() == boolean.class ? (Object) page : null);
     }
 
-    static String state(MainActivity activity) {
+    /** The latest dialog if it is still on screen, else null. */
+    static AlertDialog shownDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static String state(MainActivity activity) {
+        AlertDialog dialog = shownDialog();
         return "page: " + shadowOf((WebView) activity.findViewById(R.id.mX5WebView)).getLastLoadedUrl()
                 + " | login: " + (activity.findViewById(R.id.loginBtn).getVisibility() == View.VISIBLE
                         ? "visible" : "hidden")
-                + " | dialog: " + (dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage() : "none")
+                + " | dialog: " + (dialog != null ? shadowOf(dialog).getMessage() : "none")
                 + " | finishing: " + activity.isFinishing();
     }
 }

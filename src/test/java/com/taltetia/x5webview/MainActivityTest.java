@@ -68,8 +68,8 @@ public class MainActivityTest {
     }
 
     private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
+        AlertDialog dialog = Launch.shownDialog();
+        return dialog != null ? shadowOf(dialog).getMessage().toString() : null;
     }
 
     @Test
