@@ -112,8 +112,7 @@ public class MainActivity extends Activity
     public void checkNotch(){
         try {
             Context context = getApplicationContext();
-            boolean hasNotch = false;
-            hasNotch = hasNotchXiaoMi(this);
+            boolean hasNotch = hasNotchXiaoMi(this);
             if (!hasNotch) {
                 hasNotch = hasNotchInHuawei(context);
             }
@@ -352,7 +351,7 @@ public class MainActivity extends Activity
         activity = this;
         instance = this;
         setContentView(R.layout.activity_main);
-        mX5WebView = (X5WebView) findViewById(R.id.mX5WebView);
+        mX5WebView = findViewById(R.id.mX5WebView);
         if(null==mX5WebView) {
             mX5WebView = new X5WebView(this);
         }
@@ -400,7 +399,7 @@ public class MainActivity extends Activity
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        loginBtn = (ImageButton) findViewById(R.id.loginBtn);
+        loginBtn = findViewById(R.id.loginBtn);
         // Stays hidden until onInitResult reports success.
         loginBtn.setVisibility(View.INVISIBLE);
         loginBtn.setOnClickListener(new View.OnClickListener() {
