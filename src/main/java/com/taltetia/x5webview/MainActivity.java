@@ -271,8 +271,8 @@ public class MainActivity extends Activity
     @JavascriptInterface
     public void jsCallAndroidArgs(String json){
         try {
-            JSONObject json1 = new JSONObject(json);
-            System.out.println(json1.get("pp1"));
+            JSONObject args = new JSONObject(json);
+            System.out.println(args.get("pp1"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
